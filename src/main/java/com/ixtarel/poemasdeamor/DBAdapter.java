@@ -46,6 +46,7 @@ public class DBAdapter extends SQLiteOpenHelper
      * */
 	public void createDataBase() throws IOException, IllegalArgumentException, IllegalAccessException
 	{
+		DB_PATH = myContext.getDatabasePath(DB_NAME).getParent() + "/";
    	 	boolean dbExist = checkDataBase();
 		if(!dbExist)
 		{
