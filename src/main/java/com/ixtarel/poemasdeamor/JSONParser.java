@@ -38,11 +38,7 @@ public class JSONParser {
 				conn.disconnect();
 			}
 		}
-		catch (IOException e)
-		{
-			Log.v("JSONParser", e.toString());
-		}
-		catch (JSONException e)
+		catch (IOException | JSONException e)
 		{
 			Log.v("JSONParser", e.toString());
 		}

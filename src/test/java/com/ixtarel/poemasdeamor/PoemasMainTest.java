@@ -147,7 +147,7 @@ public class PoemasMainTest {
 		HttpServer server = serve();
 		try {
 			PoemasMain activity = start(true);
-			assertEquals(1, idleUntilToast(0, 10000));
+			assertEquals(1, idleUntilToast(10000));
 			assertEquals("¡Enhorabuena, se han agregado nuevos poemas!", ShadowToast.getTextOfLatestToast());
 			assertEquals(new SimpleDateFormat("MM/dd/yyyy").format(new Date()), prefs(activity).getString("LastPoemCheck", null));
 			assertTrue(click(activity, R.id.genSig, 5).startsWith("\"¡Los suspiros son aire"));
@@ -179,7 +179,7 @@ public class PoemasMainTest {
 	}
 
 	private static void assertNothingAdded(PoemasMain activity) throws InterruptedException {
-		assertEquals(0, idleUntilToast(0, 1500));
+		assertEquals(0, idleUntilToast(1500));
 		assertEquals(5, activity.db.getEntryCount());
 	}
 

@@ -30,7 +30,7 @@ public class PoemasStart {
 		PoemasMain activity = Robolectric.buildActivity(PoemasMain.class).setup().get();
 		TextView quote = activity.findViewById(R.id.LoveQuote);
 		System.out.println("LoveQuote: " + quote.getText());
-		int toasts = idleUntilToast(0, 3000);
+		int toasts = idleUntilToast(3000);
 		if (toasts > 0) System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 
 		for (String tap : System.getProperty("taps", "").split(",")) {
@@ -48,12 +48,12 @@ public class PoemasStart {
 		}
 	}
 
-	/** Runs the main looper until more than {@code shown} toasts are shown or the deadline passes; the toast count. */
-	static int idleUntilToast(int shown, long millis) throws InterruptedException {
+	/** Runs the main looper until a toast is shown or the deadline passes; the toast count. */
+	static int idleUntilToast(long millis) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + millis;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (ShadowToast.shownToastCount() > shown) break;
+			if (ShadowToast.shownToastCount() > 0) break;
 			Thread.sleep(50);
 		} while (System.currentTimeMillis() < deadline);
 		return ShadowToast.shownToastCount();
