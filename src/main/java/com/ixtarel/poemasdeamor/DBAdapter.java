@@ -60,6 +60,8 @@ public class DBAdapter extends SQLiteOpenHelper
 			}
 			catch (IOException e)
 			{
+				// drop the empty database, so that the next start copies again
+				myContext.deleteDatabase(DB_NAME);
 				throw new Error("Error copying database :" + e.toString());
 			}
 		}
@@ -121,6 +123,7 @@ public class DBAdapter extends SQLiteOpenHelper
 	 	catch(IOException e)
 	 	{
 	 		e.printStackTrace();
+	 		throw e;
 	    } 
 	 }
 	
@@ -128,6 +131,8 @@ public class DBAdapter extends SQLiteOpenHelper
 	{
 		//Open the database
 		String myPath = DB_PATH + DB_NAME;
+		if(myDataBase != null)
+			myDataBase.close();
 		myDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
 	}
 	  
@@ -181,9 +186,7 @@ public class DBAdapter extends SQLiteOpenHelper
 		
 		//get a random entry id.
 		Random r = new Random();
-	    int theID = r.nextInt(getAllEntries());
-	    
-	    if(theID == 0) theID = theID + 1;
+	    int theID = r.nextInt(getAllEntries()) + 1;
 	    
 		//build quotes.
 		Cursor c = myDataBase.rawQuery("SELECT " + KEY_QUOTE + " , " + KEY_AUTOR + " , " + KEY_QUOTE + " FROM " + DATABASE_TABLE +" WHERE _id = " + theID, null);

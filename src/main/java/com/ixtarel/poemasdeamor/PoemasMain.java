@@ -182,6 +182,9 @@ public class PoemasMain extends Activity {
 
 							 	if(json != null)
 								{
+									// its own connection: taps open and close the screen's
+									DBAdapter syncDb = new DBAdapter(PoemasMain.this);
+									syncDb.openDataBase();
 
 							 		//json.length() gives me the number of objects in the array.
 							 		for(int i = 0; i < json.length(); i++)
@@ -195,7 +198,7 @@ public class PoemasMain extends Activity {
 											String poem=obj.getString("poema");
 
 											//add it to the db.
-											db.insertEntry(autor,poem);
+											syncDb.insertEntry(autor,poem);
 
 										} catch (JSONException e) {
 											e.printStackTrace();
@@ -204,7 +207,8 @@ public class PoemasMain extends Activity {
 
 									}
 
-									numeroPoemas = db.getEntryCount();
+									numeroPoemas = syncDb.getEntryCount();
+									syncDb.close();
 
 									//update the datatime in pref.
 									SharedPreferences.Editor editor = prefs.edit();
@@ -292,9 +296,7 @@ public class PoemasMain extends Activity {
 	        		{
 	        			//get a random entry id.
 	        			Random r = new Random();
-	        		    int id = r.nextInt(db.getAllEntries());
-	        		    
-	        		    if(id == 0) id = id + 1;
+	        		    int id = r.nextInt(db.getAllEntries()) + 1;
 	            		
 	        		    getTheQuote(id);
 	        		}
@@ -355,7 +357,6 @@ public class PoemasMain extends Activity {
          		// Show the ad once, when it's loaded and enough poems were read.
          		if (!interstitialWasDisplayed)
          		{
-         			readedChaptersCounter++;
          			if (interstitial.isLoaded() && readedChaptersCounter >= 10)
                      {
                        interstitial.show();

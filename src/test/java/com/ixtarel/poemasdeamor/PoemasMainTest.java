@@ -55,12 +55,16 @@ public class PoemasMainTest {
 	}
 
 	private static PoemasMain start(boolean online) {
+		return create(online).setup().get();
+	}
+
+	private static ActivityController<PoemasMain> create(boolean online) {
 		ActivityController<PoemasMain> controller = Robolectric.buildActivity(PoemasMain.class);
 		ConnectivityManager cm = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(online
 				? ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED)
 				: null);
-		return controller.setup().get();
+		return controller;
 	}
 
 	/** Starts the content server's stand-in on a loopback port and points the app's HTTP at it. */
@@ -128,9 +132,9 @@ public class PoemasMainTest {
 	@Test
 	public void interstitialIsShownOnceAfterEnoughPoems() {
 		PoemasMain activity = start(false);
-		click(activity, R.id.genRan, 4);
+		click(activity, R.id.genRan, 9);
 		assertTrue(ShadowLog.getLogsForTag("InterstitialAd").isEmpty());
-		click(activity, R.id.genRan, 10);
+		click(activity, R.id.genRan, 5);
 		assertEquals(1, ShadowLog.getLogsForTag("InterstitialAd").size());
 	}
 
@@ -146,11 +150,12 @@ public class PoemasMainTest {
 	public void dailyUpdateStoresTheServersNewPoems() throws Exception {
 		HttpServer server = serve();
 		try {
-			PoemasMain activity = start(true);
+			PoemasMain activity = create(true).create().get();
+			click(activity, R.id.genSig, 1); // a tap while the update runs
 			assertEquals(1, idleUntilToast(10000));
 			assertEquals("¡Enhorabuena, se han agregado nuevos poemas!", ShadowToast.getTextOfLatestToast());
 			assertEquals(new SimpleDateFormat("MM/dd/yyyy").format(new Date()), prefs(activity).getString("LastPoemCheck", null));
-			assertTrue(click(activity, R.id.genSig, 5).startsWith("\"¡Los suspiros son aire"));
+			assertTrue(click(activity, R.id.genSig, 4).startsWith("\"¡Los suspiros son aire"));
 		} finally {
 			server.stop(0);
 		}
