@@ -167,7 +167,7 @@ public class DBAdapter extends SQLiteOpenHelper
 	} 
    
    //return entry count
-   public int getAllEntries()
+   public int getQuoteCount()
    {
 	   Cursor c = myDataBase.rawQuery("SELECT COUNT(" + KEY_QUOTE + ") FROM " + DATABASE_TABLE, null);
 	   if (c.moveToFirst())
@@ -182,11 +182,11 @@ public class DBAdapter extends SQLiteOpenHelper
 	public String getRandomEntry()
 	{
 		
-		getAllEntries();
+		getQuoteCount();
 		
 		//get a random entry id.
 		Random r = new Random();
-	    int theID = r.nextInt(getAllEntries()) + 1;
+	    int theID = r.nextInt(getQuoteCount()) + 1;
 	    
 		//build quotes.
 		Cursor c = myDataBase.rawQuery("SELECT " + KEY_QUOTE + " , " + KEY_AUTOR + " , " + KEY_QUOTE + " FROM " + DATABASE_TABLE +" WHERE _id = " + theID, null);

@@ -141,7 +141,7 @@ public class PoemasMain extends Activity {
 				throw sqle;
 			}		
 
-		   numeroPoemas = db.getAllEntries();
+		   numeroPoemas = db.getQuoteCount();
 
 		   
 					//load it
@@ -296,7 +296,7 @@ public class PoemasMain extends Activity {
 	        		{
 	        			//get a random entry id.
 	        			Random r = new Random();
-	        		    int id = r.nextInt(db.getAllEntries()) + 1;
+	        		    int id = r.nextInt(db.getQuoteCount()) + 1;
 	            		
 	        		    getTheQuote(id);
 	        		}

@@ -142,7 +142,7 @@ public class PoemasMainTest {
 	public void adapterInsertsAndPicksRandomQuotes() {
 		DBAdapter db = start(false).db;
 		assertEquals(6, db.insertQuote("Te quiero."));
-		assertEquals(6, db.getAllEntries());
+		assertEquals(6, db.getQuoteCount());
 		assertTrue(db.getRandomEntry().matches(FORMAT));
 	}
 
