@@ -48,15 +48,15 @@ public class PoemasMain extends Activity {
         
 
         
-		Button getButton = (Button) findViewById(R.id.genRan);
-		Button getAntButton = (Button) findViewById(R.id.genAnt);
-		Button getSigButton = (Button) findViewById(R.id.genSig);	
+		Button getButton = findViewById(R.id.genRan);
+		Button getAntButton = findViewById(R.id.genAnt);
+		Button getSigButton = findViewById(R.id.genSig);	
 		
-		ImageButton frasesButton = (ImageButton) findViewById(R.id.Frases);
-		ImageButton piroposButton = (ImageButton) findViewById(R.id.Piropos);
+		ImageButton frasesButton = findViewById(R.id.Frases);
+		ImageButton piroposButton = findViewById(R.id.Piropos);
 		
 		 //set text not to be editable
-		  final EditText interese = (EditText) findViewById(R.id.Interese);
+		  final EditText interese = findViewById(R.id.Interese);
 		  interese.setKeyListener(null);
 		//frases button
 		  frasesButton.setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class PoemasMain extends Activity {
           }); 
 		 
 		// Look up the AdView as a resource and load a request.
-		    AdView adView = (AdView)this.findViewById(R.id.adView);
+		    AdView adView = this.findViewById(R.id.adView);
 		    AdRequest re = new AdRequest.Builder().build();
 		    adView.loadAd(re);
 		    
@@ -105,7 +105,7 @@ public class PoemasMain extends Activity {
 			getAntButton.setOnClickListener(mAddListener);
 			getSigButton.setOnClickListener(mAddListener);
 		  //set text not to be editable
-		    final EditText LoveQuote = (EditText) findViewById(R.id.LoveQuote);
+		    final EditText LoveQuote = findViewById(R.id.LoveQuote);
 			LoveQuote.setKeyListener(null);
 			
 
@@ -341,7 +341,7 @@ public class PoemasMain extends Activity {
 
 	       {
 	    	 //find the quote view
-	          TextView LoveQuote = (TextView) findViewById(R.id.LoveQuote);
+	          TextView LoveQuote = findViewById(R.id.LoveQuote);
 	          
 	          //open db
 	          db.openDataBase();
