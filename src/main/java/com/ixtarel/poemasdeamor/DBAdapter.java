@@ -88,7 +88,7 @@ public class DBAdapter extends SQLiteOpenHelper
 	    	checkDB.close(); 
 	    }
 
-	    return checkDB != null ? true : false;
+	    return checkDB != null;
 	 } 
     
     /**
@@ -181,8 +181,6 @@ public class DBAdapter extends SQLiteOpenHelper
 
 	public String getRandomEntry()
 	{
-		
-		getQuoteCount();
 		
 		//get a random entry id.
 		Random r = new Random();

@@ -147,7 +147,7 @@ public class PoemasMain extends Activity {
 					//load it
 			try
 			{
-				LoveQuote.setText(db.getEntry(1).toString());
+				LoveQuote.setText(db.getEntry(1));
 				
 			     final Context context = getApplicationContext();
 
@@ -350,7 +350,7 @@ public class PoemasMain extends Activity {
 			  try
 			  {
 				  // set in the text box
-                  LoveQuote.setText(db.getEntry(id).toString());
+                  LoveQuote.setText(db.getEntry(id));
                  
          		readedChaptersCounter++;
 
@@ -371,8 +371,7 @@ public class PoemasMain extends Activity {
        			
         			
                 //show the failing id
-               CharSequence text1 = Integer.toString(id);
-        			toastit(String.valueOf(text1));
+        			toastit(Integer.toString(id));
 				  
 	         }
 			  
@@ -392,8 +391,6 @@ public class PoemasMain extends Activity {
 	    
 	      public static Date getZeroTimeDate(Date fecha) 
 	      {
-	    	  Date res = fecha;
-	    	  
 	    	  Calendar calendar = Calendar.getInstance();
 	    	  
 	    	  calendar.setTime( fecha );
@@ -401,8 +398,6 @@ public class PoemasMain extends Activity {
 	    	  calendar.set( Calendar.MINUTE, 0 );
 	    	  calendar.set( Calendar.SECOND, 0 );
 	    	  calendar.set( Calendar.MILLISECOND, 0 );
-	    	  res = calendar.getTime();
-
-	    	  return res;
+	    	  return calendar.getTime();
 	    	}  
 }
